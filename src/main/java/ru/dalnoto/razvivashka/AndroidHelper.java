@@ -73,7 +73,7 @@ public class AndroidHelper {
 		int top = Integer.parseInt(par[2]);
 		int right = Integer.parseInt(par[3]);
 		int bottom = Integer.parseInt(par[4]);
-		mActivity.changeMargin2(gravit, left, top, right, bottom, scale);
+		mActivity.changeMargin2(gravit, top, right, bottom, left, scale);
 		if (show) {
 			// Visibility changes go through the handler so they reach the view on the handler's
 			// thread.
@@ -174,7 +174,7 @@ public class AndroidHelper {
 			Log.d("AndroidHelper::playSoundFile", value);
 		String[] par = value.split(",");
 		final float vol = Float.parseFloat(par[1]);
-		// the loop flag is parsed but playback never loops
+		// the third field is the loop flag: 1 loops
 		final boolean loop = Integer.parseInt(par[2]) == 1;
 		try {
 			// A player that is still playing is stopped and released before a new one replaces it.
@@ -199,7 +199,7 @@ public class AndroidHelper {
 
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					mp.setLooping(false);
+					mp.setLooping(loop);
 					mp.setVolume(vol, vol);
 					mp.start();
 				}

@@ -80,6 +80,16 @@ public class razvivashka extends Cocos2dxActivity {
 	@SuppressLint("NewApi")
 	public void hideSystemUI() {
 		Log.d(APPNAME, "call hideSystemUI");
+		if (Build.VERSION.SDK_INT >= 19) {
+			mDecorView = getWindow().getDecorView();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+							| View.SYSTEM_UI_FLAG_FULLSCREEN
+							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+				}
+			});
+		}
 	}
 
 	@SuppressLint("NewApi")
