@@ -124,6 +124,10 @@ public class AndroidHelperTest {
 		assertNotSame(first, AndroidHelper.player);
 		assertTrue(AndroidHelper.player.isPlaying());
 		assertFalse(AndroidHelper.player.isLooping());
+
+		MediaPlayer second = AndroidHelper.player;
+		AndroidHelper.playSoundFile("missing.mp3,1,0");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 
 	@Test

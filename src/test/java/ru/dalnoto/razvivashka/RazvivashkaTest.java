@@ -76,6 +76,7 @@ public class RazvivashkaTest {
 
 		assertSame(activity, AndroidHelper.mActivity);
 		assertEquals(served.getString("adMobID"), activity.adMobId);
+		assertSame(activity.findViewById(android.R.id.content), activity.adView.getParent());
 		assertSame(activity.adView, activity.adView2.getParent());
 		assertTrue(activity.adView2.isShown());
 		assertEquals(320, activity.advSize.x);
