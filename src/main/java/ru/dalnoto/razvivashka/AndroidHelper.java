@@ -152,12 +152,14 @@ public class AndroidHelper {
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mPlayer.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(),
 					ad.getLength());
+			ad.close();
 			mPlayer.prepare();
 			duration = mPlayer.getDuration();
 			mPlayer.reset();
 			mPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPlayer.release();
 		}
 		return duration;
 	}
@@ -177,13 +179,14 @@ public class AndroidHelper {
 		// the third field is the loop flag: 1 loops
 		final boolean loop = Integer.parseInt(par[2]) == 1;
 		try {
-			// A player that is still playing is stopped and released before a new one replaces it.
+			// The previous player is released before a new one replaces it; one still playing is
+			// stopped first.
 			if (player != null) {
 				if (player.isPlaying()) {
 					player.stop();
-					player.release();
-					player = null;
 				}
+				player.release();
+				player = null;
 			}
 			AssetFileDescriptor descriptor = mActivity.getAssets().openFd(
 					par[0]);

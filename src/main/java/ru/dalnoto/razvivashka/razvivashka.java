@@ -142,10 +142,9 @@ public class razvivashka extends Cocos2dxActivity {
 		adMobId = getString(R.string.admob_publisher_id);
 
 		Thread myThread = new Thread(new Runnable() {
-			final String ecfg = getExtraConfig();
-
 			@Override
 			public void run() {
+				final String ecfg = getExtraConfig();
 				try {
 					final JSONObject jo = new JSONObject(ecfg);
 					adEnabled2 = jo.optBoolean("enableAdInterstitial", true);
@@ -382,10 +381,13 @@ public class razvivashka extends Cocos2dxActivity {
 			URL jsonUrl = new URL(getString(R.string.extra_config));
 			InputStreamReader isr = new InputStreamReader(jsonUrl.openStream());
 			BufferedReader in = new BufferedReader(isr);
-
-			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				result.append(inputLine);
+			try {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					result.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

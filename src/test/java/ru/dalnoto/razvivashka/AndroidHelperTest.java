@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 
 import configserver.ConfigServer;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +130,15 @@ public class AndroidHelperTest {
 		MediaPlayer second = AndroidHelper.player;
 		AndroidHelper.playSoundFile("missing.mp3,1,0");
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+		// a sound that has played out is released too when the next one starts
+		AndroidHelper.playSoundFile("silence.mp3,1,0");
+		idle();
+		MediaPlayer played = AndroidHelper.player;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+		assertFalse(played.isPlaying());
+		AndroidHelper.playSoundFile("silence.mp3,1,0");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 	}
 
 	@Test

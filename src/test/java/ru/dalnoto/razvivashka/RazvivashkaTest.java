@@ -13,8 +13,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import configserver.ConfigServer;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -121,6 +129,38 @@ public class RazvivashkaTest {
 			assertNull(activity.adView);
 			assertTrue(activity.adEnabled);
 			assertFalse(activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void slowConfigHostHoldsUpNoStart() throws Exception {
+		ConfigServer.stop();
+		URI address = URI.create(RuntimeEnvironment.getApplication().getString(R.string.extra_config));
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer slowHost = HttpServer.create(
+				new InetSocketAddress(address.getHost(), address.getPort()), 0);
+		slowHost.createContext(address.getPath(), exchange -> {
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			answered.set(true);
+			byte[] body = ConfigServer.defaultBody().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slowHost.start();
+		try {
+			razvivashka activity = Robolectric.buildActivity(razvivashka.class).setup().get();
+			assertFalse(answered.get());
+			release.countDown();
+			settle(() -> activity.adView != null);
+			assertTrue(activity.adView2.isShown());
+		} finally {
+			slowHost.stop(0);
 		}
 	}
 
