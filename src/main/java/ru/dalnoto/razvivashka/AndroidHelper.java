@@ -47,33 +47,31 @@ public class AndroidHelper {
 		// show flag; fewer fields throw an index exception.
 		String[] par = value.split(",");
 		float scale = Float.parseFloat(par[5]);
-		int gravit = 0;
+		int gravity = 0;
 		String[] pars = par[0].toLowerCase().split("\\|");
 		// Only the first gravity token turns "center" into horizontal centering; every later token
 		// makes it vertical, so "center|bottom" means horizontal center plus bottom.
 		for (int i = 0; i < pars.length; i++) {
 			if (pars[i].contains("center"))
-				gravit |= (i == 0 ? Gravity.CENTER_HORIZONTAL
+				gravity |= (i == 0 ? Gravity.CENTER_HORIZONTAL
 						: Gravity.CENTER_VERTICAL);
 			if (pars[i].contains("top"))
-				gravit |= Gravity.TOP;
+				gravity |= Gravity.TOP;
 			if (pars[i].contains("bottom"))
-				gravit |= Gravity.BOTTOM;
+				gravity |= Gravity.BOTTOM;
 			if (pars[i].contains("left"))
-				gravit |= Gravity.LEFT;
+				gravity |= Gravity.LEFT;
 			if (pars[i].contains("right"))
-				gravit |= Gravity.RIGHT;
+				gravity |= Gravity.RIGHT;
 		}
 		// Ads are shown only when the seventh field is exactly "1" and adEnabled is true; anything
 		// else hides them.
-		boolean show = par[6].compareTo("1") == 0;
-		if (show)
-			show = show && mActivity.adEnabled;
+		boolean show = par[6].compareTo("1") == 0 && mActivity.adEnabled;
 		int left = Integer.parseInt(par[1]);
 		int top = Integer.parseInt(par[2]);
 		int right = Integer.parseInt(par[3]);
 		int bottom = Integer.parseInt(par[4]);
-		mActivity.changeMargin2(gravit, top, right, bottom, left, scale);
+		mActivity.changeMargin2(gravity, top, right, bottom, left, scale);
 		if (show) {
 			// Visibility changes go through the handler so they reach the view on the handler's
 			// thread.
@@ -84,7 +82,7 @@ public class AndroidHelper {
 
 	public static CPoint calcCoords(String value) {
 		if (BuildConfig.DEBUG)
-			Log.d("AndroidHelper::calcCoords %s", value);
+			Log.d("AndroidHelper::calcCoords", value);
 		CPoint ss = mActivity.getScreenSize();
 		CPoint xy = new CPoint();
 		String[] par = value.split(",");
@@ -144,7 +142,7 @@ public class AndroidHelper {
 	 */
 	public static int getMp3Duration(String value) {
 		if (BuildConfig.DEBUG)
-			Log.d("AndroidHelper::getMp3Duration %s", value);
+			Log.d("AndroidHelper::getMp3Duration", value);
 		int duration = 0;
 		MediaPlayer mPlayer = new MediaPlayer();
 		try {
