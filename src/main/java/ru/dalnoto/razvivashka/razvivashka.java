@@ -113,11 +113,11 @@ public class razvivashka extends Cocos2dxActivity {
 	@SuppressLint("NewApi")
 	public void setLowProfile() {
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
-			View mDecorView = getWindow().getDecorView();
+			View decorView = getWindow().getDecorView();
 
-			mDecorView.setSystemUiVisibility(4);
-			mDecorView.setSystemUiVisibility(0);
-			mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
 
