@@ -148,7 +148,7 @@ public class razvivashka extends Cocos2dxActivity {
 				try {
 					final JSONObject jo = new JSONObject(ecfg);
 					adEnabled2 = jo.optBoolean("enableAdInterstitial", true);
-					if (jo.optBoolean("enableAdMob", true) == true) {
+					if (jo.optBoolean("enableAdMob", true)) {
 						adMobId = jo.getString("adMobID");
 						adMobId2 = jo.getString("interstitialID");
 						runOnUiThread(new Runnable() {
@@ -363,7 +363,7 @@ public class razvivashka extends Cocos2dxActivity {
 		Log.d(APPNAME,
 				String.format("call onKeyDown keyCode:%d", keyCode));
 
-		if (ENABLE_IMMERSIVE == false) {
+		if (!ENABLE_IMMERSIVE) {
 			makeNativeCall("test1");
 		}
 
@@ -428,7 +428,7 @@ public class razvivashka extends Cocos2dxActivity {
 		Log.d(APPNAME, "call showAdMob");
 		if (adMobId != null) {
 
-			if (adEnabled2 == true) {
+			if (adEnabled2) {
 				showInterstitialAd();
 			}
 
@@ -518,15 +518,10 @@ public class razvivashka extends Cocos2dxActivity {
 							razvivashka.this, R.anim.fadein);
 
 					set.addAnimation(animationFadeIn);
-					float marginLeft = left;
-					if (adEnabled == false) {
-					}
-					float startY = 0;
-					float marginTop = top;
 
 					// Built but never added to the set; only the fade-in runs
 					TranslateAnimation animation = new TranslateAnimation(0,
-							marginLeft, startY, marginTop);
+							left, 0, top);
 					animation.setRepeatMode(Animation.ABSOLUTE);
 					animation.setDuration(500);
 					set.setFillAfter(true);
