@@ -67,7 +67,7 @@ public class razvivashka extends Cocos2dxActivity {
 	public String adMobId2;
 
 	public RelativeLayout adView;
-	public com.google.android.gms.ads.AdView adView2;
+	public AdView adView2;
 
 	public boolean adEnabled = true;
 	public CPoint advSize = new CPoint();
@@ -112,7 +112,7 @@ public class razvivashka extends Cocos2dxActivity {
 
 	@SuppressLint("NewApi")
 	public void setLowProfile() {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= 14) {
 			View decorView = getWindow().getDecorView();
 
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -127,10 +127,10 @@ public class razvivashka extends Cocos2dxActivity {
 		Log.d(APPNAME, "call onCreate");
 		super.onCreate(savedInstanceState);
 
-		Log.d(APPNAME, "SDK VER:" + android.os.Build.VERSION.SDK_INT);
+		Log.d(APPNAME, "SDK VER:" + Build.VERSION.SDK_INT);
 
 		mHelper = new AndroidHelper(this);
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -404,7 +404,7 @@ public class razvivashka extends Cocos2dxActivity {
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(adMobId2);
 
-		interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				Log.d(APPNAME, "call interstitial.onAdLoaded");
@@ -443,11 +443,11 @@ public class razvivashka extends Cocos2dxActivity {
 			}
 
 			// google started ads ...
-			adView2 = new com.google.android.gms.ads.AdView(this);
+			adView2 = new AdView(this);
 			adView2.setAdSize(size);
 			adView2.setAdUnitId(adMobId);
 
-			adView2.setAdListener(new com.google.android.gms.ads.AdListener() {
+			adView2.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
 					Log.d(APPNAME, "adView2.onAdLoaded");
@@ -471,7 +471,7 @@ public class razvivashka extends Cocos2dxActivity {
 			adView.addView(adView2);
 			adView.setLayoutParams(adParams);
 			adView.setGravity(Gravity.BOTTOM
-					| android.view.Gravity.CENTER_HORIZONTAL);
+					| Gravity.CENTER_HORIZONTAL);
 
 			// инициализация рекламы
 			AdRequest.Builder adRequest = new AdRequest.Builder();
@@ -541,7 +541,7 @@ public class razvivashka extends Cocos2dxActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		CPoint p = new CPoint();
 
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= 13) {
 			Point size = new Point();
 			try {
 
