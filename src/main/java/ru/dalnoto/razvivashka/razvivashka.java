@@ -80,7 +80,7 @@ public class razvivashka extends Cocos2dxActivity {
 	@SuppressLint("NewApi")
 	public void hideSystemUI() {
 		Log.d(APPNAME, "call hideSystemUI");
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mDecorView = getWindow().getDecorView();
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -112,7 +112,7 @@ public class razvivashka extends Cocos2dxActivity {
 
 	@SuppressLint("NewApi")
 	public void setLowProfile() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			View decorView = getWindow().getDecorView();
 
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -130,7 +130,7 @@ public class razvivashka extends Cocos2dxActivity {
 		Log.d(APPNAME, "SDK VER:" + Build.VERSION.SDK_INT);
 
 		mHelper = new AndroidHelper(this);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -501,7 +501,7 @@ public class razvivashka extends Cocos2dxActivity {
 					Log.d("changeMargin2",
 							String.format("%d,%d,%d,%d,%.1f", top, right,
 									bottom, left, scale));
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						if (scale != -1) {
 							adView.setScaleX(scale);
 							adView.setScaleY(scale);
@@ -541,7 +541,7 @@ public class razvivashka extends Cocos2dxActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		CPoint p = new CPoint();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			try {
 
