@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import ru.dalnoto.razvivashka.util.IabHelper;
 
-/** Jobs 1 to 4: the activity as Robolectric starts it, with the stand-ins of stubs/. */
+/** The activity as Robolectric starts it, with the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")
 public class RazvivashkaTest {
