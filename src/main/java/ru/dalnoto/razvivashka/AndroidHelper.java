@@ -144,20 +144,20 @@ public class AndroidHelper {
 		if (BuildConfig.DEBUG)
 			Log.d("AndroidHelper::getMp3Duration", value);
 		int duration = 0;
-		MediaPlayer mPlayer = new MediaPlayer();
+		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
-			AssetFileDescriptor ad = mActivity.getAssets().openFd(value);
-			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mPlayer.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(),
-					ad.getLength());
-			ad.close();
-			mPlayer.prepare();
-			duration = mPlayer.getDuration();
-			mPlayer.reset();
-			mPlayer.release();
+			AssetFileDescriptor descriptor = mActivity.getAssets().openFd(value);
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+					descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
+			mediaPlayer.prepare();
+			duration = mediaPlayer.getDuration();
+			mediaPlayer.reset();
+			mediaPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mPlayer.release();
+			mediaPlayer.release();
 		}
 		return duration;
 	}
