@@ -154,9 +154,9 @@ public class AndroidHelper {
 			mediaPlayer.prepare();
 			duration = mediaPlayer.getDuration();
 			mediaPlayer.reset();
-			mediaPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			mediaPlayer.release();
 		}
 		return duration;
